@@ -45,13 +45,13 @@ public class ServerActivity extends Activity {
     private TextView textViewRpm;
     private TextView textViewSpeed;
     private TextView textViewMapMaf;
-    private int rpm = 1000;
-    private int speed = 100;
-    private int mapMaf = 100;
+    int rpm = 1000;
+    int speed = 100;
+    int mapMaf = 100;
     private final List<String> dtcDefaultList = new ArrayList<>();
-    private final List<String> dtcList = new ArrayList<>();
+    final List<String> dtcList = new ArrayList<>();
     private final String defaultVinNumber = "1D4GP00R55B123456";
-    private String vinNumber = "1D4GP00R55B123456";
+    String vinNumber = "1D4GP00R55B123456";
     private final CANVinNumberFrame vinFrame = new CANVinNumberFrame();
     /**
      * Static, so the value is shared by every instance; onCreate resets it to false.
@@ -249,11 +249,7 @@ public class ServerActivity extends Activity {
         pendingDtc2.setText("P0172");
         pendingDtc3.setText("B1442");
         vinNumberText.setText(defaultVinNumber);
-        // The 17-character VIN is split 3 + 7 + 7 across three frames, so vinNumber must hold at
-        // least 17 characters here. Only onCreate fills the frames.
-        vinFrame.setFramedata(1, vinNumber.substring(0, 3));
-        vinFrame.setFramedata(2, vinNumber.substring(3, 10));
-        vinFrame.setFramedata(3, vinNumber.substring(10, 17));
+        fillVinFrame();
         led1 = (ImageView) findViewById(R.id.imageView_led1);
         led2 = (ImageView) findViewById(R.id.imageView_led2);
         led3 = (ImageView) findViewById(R.id.imageView_led3);
@@ -267,6 +263,15 @@ public class ServerActivity extends Activity {
 
         ledCount = 0;
         ledHandler.postDelayed(ledRun, 500);
+    }
+
+    // The 17-character VIN is split 3 + 7 + 7 across three frames, so vinNumber must hold at
+    // least 17 characters here. onCreate and the server, on each 0902 request, fill the frames.
+    CANVinNumberFrame fillVinFrame() {
+        vinFrame.setFramedata(1, vinNumber.substring(0, 3));
+        vinFrame.setFramedata(2, vinNumber.substring(3, 10));
+        vinFrame.setFramedata(3, vinNumber.substring(10, 17));
+        return vinFrame;
     }
 
     /**
