@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.function.BooleanSupplier;
 
 /**
  * Talks to the server of a real ServerActivity over 127.0.0.1.
@@ -61,7 +62,7 @@ public class AsyncServerComponent2Test {
     }
 
     // Runs what the server posted to the screen until the condition holds, 5 s at most
-    private boolean idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private boolean idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
