@@ -10,7 +10,6 @@ import android.graphics.Point;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -341,14 +340,15 @@ public class ServerActivity extends Activity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // A Timer thread has no Looper, so prepare() gives this one a message
-                        // queue before the dialog code runs on it, and loop() then services that
-                        // queue on the same thread.
-                        Looper.prepare();
-                        if (!isDtcCode(editText.getText().toString())) {
-                            displayMessageDialog(getString(R.string.dialog_dtc_isnot_hexnumber));
-                        }
-                        Looper.loop();
+                        // The field is read and the dialog shown on the UI thread
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isDtcCode(editText.getText().toString())) {
+                                    displayMessageDialog(getString(R.string.dialog_dtc_isnot_hexnumber));
+                                }
+                            }
+                        });
                     }
                 }, 2000);
             }
@@ -386,12 +386,14 @@ public class ServerActivity extends Activity {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-
-                        Looper.prepare();
-                        if (vinNumberText.getText().toString().length() != 17) {
-                            displayMessageDialog(getString(R.string.dialog_vinnumber_error));
-                        }
-                        Looper.loop();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (vinNumberText.getText().toString().length() != 17) {
+                                    displayMessageDialog(getString(R.string.dialog_vinnumber_error));
+                                }
+                            }
+                        });
                     }
                 }, 2000);
             }
@@ -523,7 +525,7 @@ public class ServerActivity extends Activity {
     }
 
     /**
-     * Also called from the validation timer threads after they prepare a Looper.
+     * Also called by the validation timers, on the UI thread.
      */
     private void displayMessageDialog(String msg) {
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -603,9 +605,14 @@ public class ServerActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Sockets are closed and the server shut down before the activity's own teardown.
+        // Sockets are closed, the server shut down, and the LED cycle and a pending input check
+        // stopped before the activity's own teardown.
         server.closeSockets();
         server.shutdown();
+        ledHandler.removeCallbacks(ledRun);
+        if (timer != null) {
+            timer.cancel();
+        }
         super.onDestroy();
     }
 

@@ -39,7 +39,9 @@ public class ServerActivityTest {
 
     @After
     public void tearDown() {
-        controller.destroy();
+        if (!activity.isDestroyed()) {
+            controller.destroy();
+        }
     }
 
     private int ledResource(int id) {
@@ -58,6 +60,9 @@ public class ServerActivityTest {
         assertEquals(R.drawable.ledgreen, ledResource(R.id.imageView_led1));
         assertEquals(R.drawable.ledwhite, ledResource(R.id.imageView_led2));
         assertEquals(R.drawable.ledwhite, ledResource(R.id.imageView_led3));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(R.drawable.ledwhite, ledResource(R.id.imageView_led2));
     }
 
     @Test
@@ -85,6 +90,24 @@ public class ServerActivityTest {
         assertEquals("P0A1F", dtc1.getText().toString());
         assertEquals("P0460", dtc2.getText().toString());
         assertEquals("P0890", dtc3.getText().toString());
+    }
+
+    private String warningAfterPause(int id, String input) throws InterruptedException {
+        ((EditText) activity.findViewById(id)).setText(input);
+        Thread.sleep(3000);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(Looper.getMainLooper(), dialog.getWindow().getDecorView().getHandler().getLooper());
+        return ((TextView) dialog.findViewById(R.id.text_dialog)).getText().toString();
+    }
+
+    @Test
+    public void wrongCodeAndVinAreWarnedOnTheMainThreadAfterAPause() throws InterruptedException {
+        assertEquals(activity.getString(R.string.dialog_dtc_isnot_hexnumber),
+                warningAfterPause(R.id.editText_dtc1, "X0123"));
+        assertEquals(activity.getString(R.string.dialog_vinnumber_error),
+                warningAfterPause(R.id.vinNumberText, "2HGES165"));
     }
 
     @Test
