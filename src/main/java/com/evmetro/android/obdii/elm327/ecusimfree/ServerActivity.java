@@ -294,8 +294,7 @@ public class ServerActivity extends Activity {
         }
         num = input.substring(1);
         try {
-            @SuppressWarnings("unused")
-            long hex = Long.parseLong(num, 16);
+            Long.parseLong(num, 16);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -626,21 +625,20 @@ public class ServerActivity extends Activity {
             // ArrayIndexOutOfBoundsException.
             String result = data[0];
 
-            String tt = "";
+            String message = "";
             // Newlines are dropped, so "010C\n" becomes "010C".
             for (int i = 0; i < result.length(); i++) {
                 if (result.charAt(i) != '\n') {
-                    tt += result.charAt(i);
+                    message += result.charAt(i);
                 }
             }
-            String param = tt;
             // This is checked before the other messages. The status shows the connection, and
             // after 1000 ms the connection-lost dialog appears and the status is reset, whatever
             // happens in between.
-            if (param.contains("connected!")) {
-                Toast.makeText(getApplicationContext(), param,
+            if (message.contains("connected!")) {
+                Toast.makeText(getApplicationContext(), message,
                         Toast.LENGTH_LONG).show();
-                setStatus(param);
+                setStatus(message);
 
                 CountDownTimer countDownStartUP = new CountDownTimer(1000, 200) {
                     @Override
@@ -659,17 +657,17 @@ public class ServerActivity extends Activity {
             }
             // There is no return here, so the text is still written to textRequest while the
             // activity finishes.
-            if (param.equals("CONNECTION_LOST")) {
-                Toast.makeText(getApplicationContext(), param, Toast.LENGTH_LONG).show();
+            if (message.equals("CONNECTION_LOST")) {
+                Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 finish();
             }
             // A message made only of newlines ends up empty here and leaves the last request
             // shown.
-            if (param.equals("")) {
+            if (message.equals("")) {
                 return;
 
             }
-            textRequest.setText(param);
+            textRequest.setText(message);
 
 
         }
