@@ -306,7 +306,7 @@ public class ServerActivity extends Activity {
     private Timer timer = null;
 
     private TextWatcher textWatcherListener(final EditText editText) {
-        TextWatcher textWatcher = new TextWatcher() {
+        return new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int arg1,
@@ -352,11 +352,10 @@ public class ServerActivity extends Activity {
                 }, 2000);
             }
         };
-        return textWatcher;
     }
 
     private TextWatcher vinTextWatcherListener() {
-        TextWatcher textWatcher = new TextWatcher() {
+        return new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int arg1,
@@ -397,11 +396,10 @@ public class ServerActivity extends Activity {
                 }, 2000);
             }
         };
-        return textWatcher;
     }
 
-    private android.view.View.OnFocusChangeListener onFocusChangeListener(final EditText edt) {
-        View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
+    private View.OnFocusChangeListener onFocusChangeListener(final EditText edt) {
+        return new View.OnFocusChangeListener() {
 
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -436,11 +434,10 @@ public class ServerActivity extends Activity {
                 }
             }
         };
-        return onFocusChangeListener;
     }
 
-    private android.view.View.OnFocusChangeListener vinOnFocusChangeListener() {
-        View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
+    private View.OnFocusChangeListener vinOnFocusChangeListener() {
+        return new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
@@ -462,7 +459,6 @@ public class ServerActivity extends Activity {
                 }
             }
         };
-        return onFocusChangeListener;
     }
 
     // get last index pointer of Dtc text
