@@ -534,7 +534,7 @@ public class ServerActivity extends Activity {
         dialog.show();
     }
 
-    private void displayMessageDialog2(String msg) {
+    private void displayMessageWithLinkDialog(String msg) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View scanView = inflater.inflate(R.layout.dtc_err_msg,
                 new LinearLayout(getApplicationContext()), false);
@@ -630,7 +630,7 @@ public class ServerActivity extends Activity {
                     @Override
                     public void onFinish() {
                         // after one second, report the connection as lost
-                        displayMessageDialog2(getString(R.string.sever_connection_lost));
+                        displayMessageWithLinkDialog(getString(R.string.sever_connection_lost));
                         setStatus(getString(R.string.no_device_connected_to_ecu));
                     }
                 };
